@@ -43,7 +43,7 @@ import org.xml.sax.SAXException;
 public class KENOActivity extends Activity 
 {
 	private Menu optionsMenu;
-	private String cheminFichierServeurResultats = "https://tirages.example/resultats/resultats.xml";
+	private String cheminFichierServeurResultats = System.getProperty("keno.serveur", "https://tirages.example/resultats/resultats.xml");
 	/**
 	 * The path ends with a separator and is used both as a directory and as the parent of the
 	 * results file.
@@ -313,6 +313,7 @@ public class KENOActivity extends Activity
 			{
 				//Le fichier vient du réseau : pas d'entités externes
 				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
 				factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
 				factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 				sp = factory.newSAXParser();
