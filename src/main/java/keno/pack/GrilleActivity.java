@@ -715,7 +715,9 @@ public class GrilleActivity extends Activity {
 			SAXParser saxParser = null;
 
 			try {
-				saxParser = SAXParserFactory.newInstance().newSAXParser();
+				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
+				saxParser = factory.newSAXParser();
 			} catch (ParserConfigurationException e1) {
 				e1.printStackTrace();
 				return null;
