@@ -10,6 +10,7 @@ import android.util.Xml;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -76,6 +77,11 @@ public class GrilleActivity extends Activity {
 	 * selected saved grid, and its size is the count of numbers played.
 	 */
 	private ArrayList<String> grilleEnCours = new ArrayList<String>();
+	/**
+	 * The numbers chosen on the edit board. The grid view rebuilds the cells that scroll into sight,
+	 * so this list, not the cells, holds the choice.
+	 */
+	private ArrayList<String> numerosRouges = new ArrayList<String>();
 
 	private ProgressBar progressBarTirage;
 	private ProgressBar progressBarCalculer;
@@ -197,6 +203,7 @@ public class GrilleActivity extends Activity {
 	File creerFichierTemporaire(String donnees)
 	{
 		File fichier = null;
+		FileWriter fw = null;
 
 		try 
 		{
@@ -209,13 +216,14 @@ public class GrilleActivity extends Activity {
 				fichier.createNewFile();
 			}
 
-			FileWriter fw = new FileWriter(fichier);
+			fw = new FileWriter(fichier);
 			fw.write(donnees);
 			fw.flush();
 			fw.close();
 
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			if (fw != null) try { fw.close(); } catch (IOException e2) { e2.printStackTrace(); }
 		}		
 
 		return fichier;
@@ -299,16 +307,12 @@ public class GrilleActivity extends Activity {
 					ArrayList<String> numerosSelectionnes = new ArrayList<String>();
 					numerosSelectionnes.clear();
 
-					for (int i = 0; i < gridViewGrille.getChildCount(); i++) 
+					for (int i = 0; i < grilleEnCours.size(); i++) 
 					{
-						View vi = gridViewGrille.getChildAt(i);
-						TextView btnNumero = (TextView)vi.findViewById(R.id.idBoule);
-
-						// Selection state lives only in the text colour: red means chosen and
-						// black means not chosen.
-						if (btnNumero.getCurrentTextColor() == getResources().getColor(R.color.red))
+						// Selection state lives in numerosRouges, in board order here.
+						if (numerosRouges.contains(grilleEnCours.get(i)))
 						{
-							numerosSelectionnes.add(btnNumero.getText().toString());
+							numerosSelectionnes.add(grilleEnCours.get(i));
 						}
 					}
 					
@@ -324,10 +328,13 @@ public class GrilleActivity extends Activity {
 						{
 							Toast.makeText(getApplicationContext(), "Veuillez selectionner au minimum 2 numéros !", Toast.LENGTH_SHORT).show();							
 						}
+						else if (serialiser((String) spinnerGrilles.getSelectedItem(), numerosSelectionnes))
+						{
+							Toast.makeText(getApplicationContext(), "Grille enregistrée !", Toast.LENGTH_SHORT).show();						
+						}
 						else
 						{
-							serialiser((String) spinnerGrilles.getSelectedItem(), numerosSelectionnes);
-							Toast.makeText(getApplicationContext(), "Grille enregistrée !", Toast.LENGTH_SHORT).show();						
+							Toast.makeText(getApplicationContext(), "Impossible d'enregistrer la grille !", Toast.LENGTH_SHORT).show();
 						}
 					}					
 				}
@@ -354,10 +361,12 @@ public class GrilleActivity extends Activity {
 					if (btnNumero.getCurrentTextColor() == getResources().getColor(R.color.black))
 					{
 						btnNumero.setTextColor(getResources().getColor((R.color.red)));
+						numerosRouges.add(btnNumero.getText().toString());
 					}
 					else
 					{
 						btnNumero.setTextColor(getResources().getColor((R.color.black)));
+						numerosRouges.remove(btnNumero.getText().toString());
 					}
 				};
 			});
@@ -430,10 +439,10 @@ public class GrilleActivity extends Activity {
 
 	/**
 	 * Replaces <name>.xml with a <grille> root holding one <numero> per number, encoded in
-	 * ISO-8859-1. If the file cannot be created or opened, it returns after printing the stack
-	 * trace.
+	 * ISO-8859-1. Returns false, after printing the stack trace, if the file cannot be created,
+	 * opened or written.
 	 */
-	private void serialiser(String nomGrille, ArrayList<String> donnees)
+	private boolean serialiser(String nomGrille, ArrayList<String> donnees)
 	{
 		File dossier = new File(cheminDossier);
 		if(!dossier.exists())
@@ -457,7 +466,7 @@ public class GrilleActivity extends Activity {
 
 			} catch (IOException e) {			
 				e.printStackTrace();
-				return;
+				return false;
 			}
 		}
 
@@ -466,7 +475,7 @@ public class GrilleActivity extends Activity {
 			fis = new FileOutputStream(fichier);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
-			return;
+			return false;
 		}
 
 		XmlSerializer s = Xml.newSerializer();
@@ -492,7 +501,10 @@ public class GrilleActivity extends Activity {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			try { fis.close(); } catch (IOException e2) { e2.printStackTrace(); }
+			return false;
 		}
+		return true;
 	}
 
 	private void chargerGrille(ArrayList<String> listeNumero)
@@ -509,7 +521,19 @@ public class GrilleActivity extends Activity {
 			}
 		}
 
-		ResultatAdapter adapter = new ResultatAdapter(this, R.layout.gridview_cellule, grilleEnCours);
+		ResultatAdapter adapter = new ResultatAdapter(this, R.layout.gridview_cellule, grilleEnCours)
+		{
+			@Override
+			public View getView(int position, View convertView, ViewGroup parent)
+			{
+				View vue = super.getView(position, convertView, parent);
+				if (numerosRouges.contains(getItem(position)))
+				{
+					((TextView)vue.findViewById(R.id.idBoule)).setTextColor(getResources().getColor((R.color.red)));
+				}
+				return vue;
+			}
+		};
 
 		if (!enModeCalcul)
 		{
@@ -546,6 +570,7 @@ public class GrilleActivity extends Activity {
 
 	private void effacerGrille() {
 
+		numerosRouges.clear();
 		for (int i = 0; i < gridViewGrille.getChildCount(); i++) 
 		{
 			View vi = gridViewGrille.getChildAt(i);
@@ -581,6 +606,7 @@ public class GrilleActivity extends Activity {
 		
 		if (!enModeCalcul)
 		{
+			numerosRouges.addAll(grille);
 			for (int i = 0; i < gridViewGrille.getChildCount(); i++) 
 			{
 				View vi = gridViewGrille.getChildAt(i);

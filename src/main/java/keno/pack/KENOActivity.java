@@ -231,12 +231,14 @@ public class KENOActivity extends Activity
 	
 	private void recupererFichierResultats()
 	{
+		InputStream input = null;
+		FileOutputStream fichierSortie = null;
 		try
 		{
 			//Se connecter au serveur	
 			URL url = new URL(cheminFichierServeurResultats);
 			URLConnection connection = url.openConnection();
-			InputStream input = connection.getInputStream();
+			input = connection.getInputStream();
 			
 			//Creation dossier KENO
 			File dossierKENO = new File(cheminDossier);
@@ -247,7 +249,7 @@ public class KENOActivity extends Activity
 			File fichierResultats = new File(cheminDossier,"resultatsKeno.xml");
 			if(fichierResultats.exists()) fichierResultats.delete();
 			if ( !fichierResultats.exists() ) fichierResultats.createNewFile();
-			FileOutputStream fichierSortie = new FileOutputStream(fichierResultats);
+			fichierSortie = new FileOutputStream(fichierResultats);
 	        
 			// read may return fewer than 1024 bytes, so only count bytes are written. The loop
 			// ends when read returns -1 at end of stream.
@@ -263,6 +265,8 @@ public class KENOActivity extends Activity
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			try { if (input != null) input.close(); } catch (IOException e2) { e2.printStackTrace(); }
+			try { if (fichierSortie != null) fichierSortie.close(); } catch (IOException e2) { e2.printStackTrace(); }
 			// Any failure lands here, including a refused storage permission. A copy that stops
 			// partway leaves a partial file behind.
 			ecrirerMessage("ERREUR");

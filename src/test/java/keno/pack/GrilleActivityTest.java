@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,7 +59,7 @@ public class GrilleActivityTest
 
 	private static void taper(GridView grille, int... numeros)
 	{
-		for (int numero : numeros) grille.performItemClick(grille.getChildAt(numero - 1), numero - 1, numero - 1);
+		for (int numero : numeros) grille.performItemClick(grille.getChildAt(numero - 1 - grille.getFirstVisiblePosition()), numero - 1, numero - 1);
 	}
 
 	/** The numbers shown in red, in grid order. */
@@ -91,6 +92,39 @@ public class GrilleActivityTest
 		assertEquals(Arrays.asList(), rouges(activite, R.id.gridViewGrille));
 		choisir(activite, 1);
 		assertEquals(Arrays.asList("5", "12", "70"), rouges(activite, R.id.gridViewGrille));
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-h160dp")
+	public void numerosHorsEcranSontGardesQuandLaGrilleDefile() throws Exception
+	{
+		enregistrer("Grille 1", "5", "70");
+		GrilleActivity activite = ouvrir(false, "", null);
+		GridView grille = (GridView) activite.findViewById(R.id.gridViewGrille);
+		assertTrue(grille.getChildCount() < 70);
+
+		grille.setSelection(69);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(rouges(activite, R.id.gridViewGrille).contains("70"));
+		taper(grille, 69);
+		grille.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		taper(grille, 12);
+		activite.findViewById(R.id.btnEnregistrer).performClick();
+		assertEquals("Grille enregistrée !", ShadowToast.getTextOfLatestToast());
+		String xml = new String(Files.readAllBytes(new File(dossier, "Grille 1.xml").toPath()), StandardCharsets.ISO_8859_1);
+		assertTrue(xml, xml.endsWith("<grille><numero>5</numero><numero>12</numero><numero>69</numero><numero>70</numero></grille>"));
+	}
+
+	@Test
+	public void enregistrementImpossibleNEstPasAnnonceCommeReussi() throws Exception
+	{
+		Files.write(dossier.toPath(), new byte[0]);
+		GrilleActivity activite = ouvrir(false, "", null);
+
+		taper((GridView) activite.findViewById(R.id.gridViewGrille), 5, 12);
+		activite.findViewById(R.id.btnEnregistrer).performClick();
+		assertEquals("Impossible d'enregistrer la grille !", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
