@@ -103,7 +103,7 @@ public class GrilleActivity extends Activity {
 		// Must run first: it reads the mode from the extras and looks up the views that the
 		// following calls use.
 		initialiser();
-		GererAffichage();
+		gererAffichage();
 
 		chargerGrille(new ArrayList<String>());
 		// Setting the spinner adapter makes the spinner report its first item, which loads Grille
@@ -229,7 +229,7 @@ public class GrilleActivity extends Activity {
 		return fichier;
 	}
 
-	private void GererAffichage()
+	private void gererAffichage()
 	{
 		if (enModeCalcul)
 		{
@@ -585,9 +585,9 @@ public class GrilleActivity extends Activity {
 	 * In edit mode this clears the board, then marks the saved numbers red. In calculation mode it
 	 * rebuilds the small grid from the saved numbers and clears the previous result.
 	 */
-	private void remplirGrilleSelectionnee(String NomGrille) {
+	private void remplirGrilleSelectionnee(String nomGrille) {
 
-		ArrayList<String> grille = recupererGrille(NomGrille);
+		ArrayList<String> grille = recupererGrille(nomGrille);
 
 		if (grille == null)
 		{

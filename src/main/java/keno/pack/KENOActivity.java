@@ -181,7 +181,7 @@ public class KENOActivity extends Activity
 	
 	
 	//Permet d'envoyer un message à notre Handler
-	private void ecrirerMessage(String etat)
+	private void ecrireMessage(String etat)
 	{
 		Bundle bdl = new Bundle();
 		// The key doubles as the value; the handler only checks which key is present.
@@ -260,7 +260,7 @@ public class KENOActivity extends Activity
 	        input.close();
             fichierSortie.close(); 
 	        // Sent only after both streams are closed, so the parser sees the whole file.
-	        ecrirerMessage("TERMINE");
+	        ecrireMessage("TERMINE");
 		}
 		catch(Exception e)
 		{
@@ -269,7 +269,7 @@ public class KENOActivity extends Activity
 			try { if (fichierSortie != null) fichierSortie.close(); } catch (IOException e2) { e2.printStackTrace(); }
 			// Any failure lands here, including a refused storage permission. A copy that stops
 			// partway leaves a partial file behind.
-			ecrirerMessage("ERREUR");
+			ecrireMessage("ERREUR");
 		}
 	}
 	
