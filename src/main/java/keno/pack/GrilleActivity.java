@@ -305,7 +305,6 @@ public class GrilleActivity extends Activity {
 				public void onClick(View v) 
 				{
 					ArrayList<String> numerosSelectionnes = new ArrayList<String>();
-					numerosSelectionnes.clear();
 
 					for (int i = 0; i < grilleEnCours.size(); i++) 
 					{
@@ -360,12 +359,12 @@ public class GrilleActivity extends Activity {
 					// black.
 					if (btnNumero.getCurrentTextColor() == getResources().getColor(R.color.black))
 					{
-						btnNumero.setTextColor(getResources().getColor((R.color.red)));
+						btnNumero.setTextColor(getResources().getColor(R.color.red));
 						numerosRouges.add(btnNumero.getText().toString());
 					}
 					else
 					{
-						btnNumero.setTextColor(getResources().getColor((R.color.black)));
+						btnNumero.setTextColor(getResources().getColor(R.color.black));
 						numerosRouges.remove(btnNumero.getText().toString());
 					}
 				};
@@ -529,7 +528,7 @@ public class GrilleActivity extends Activity {
 				View vue = super.getView(position, convertView, parent);
 				if (numerosRouges.contains(getItem(position)))
 				{
-					((TextView)vue.findViewById(R.id.idBoule)).setTextColor(getResources().getColor((R.color.red)));
+					((TextView)vue.findViewById(R.id.idBoule)).setTextColor(getResources().getColor(R.color.red));
 				}
 				return vue;
 			}
@@ -576,7 +575,7 @@ public class GrilleActivity extends Activity {
 			View vi = gridViewGrille.getChildAt(i);
 			TextView btnNumero = (TextView)vi.findViewById(R.id.idBoule);
 
-			btnNumero.setTextColor(getResources().getColor((R.color.black)));
+			btnNumero.setTextColor(getResources().getColor(R.color.black));
 		}
 
 	}	
@@ -614,11 +613,11 @@ public class GrilleActivity extends Activity {
 
 				if (grille.contains(btnNumero.getText().toString()))
 				{
-					btnNumero.setTextColor(getResources().getColor((R.color.red)));
+					btnNumero.setTextColor(getResources().getColor(R.color.red));
 				}
 				else
 				{
-					btnNumero.setTextColor(getResources().getColor((R.color.black)));	            		
+					btnNumero.setTextColor(getResources().getColor(R.color.black));	            		
 				}
 			}
 		}
@@ -644,7 +643,7 @@ public class GrilleActivity extends Activity {
 
 			if (resultat.contains(btnNumero.getText().toString()))
 			{
-				btnNumero.setTextColor(getResources().getColor((R.color.red)));
+				btnNumero.setTextColor(getResources().getColor(R.color.red));
 				nombreTrouves++;
 			}
 		}
